@@ -20,6 +20,7 @@ import org.slf4j.LoggerFactory;
 import quickfix.ConfigError;
 import quickfix.DataDictionary;
 import quickfix.FieldConvertError;
+import quickfix.FieldNotFound;
 import quickfix.Message;
 import quickfix.SessionSettings;
 
@@ -82,7 +83,7 @@ public class MessageLogger {
         }
     }
 
-    private String getFileName(final Message message) {
+    private String getFileName(final Message message) throws FieldNotFound {
         if (fileNameTag != -1) {
             final String messageString = message.toString();
             final Splitter commaSplitter = Splitter.on(FIX_DELIMITER);
