@@ -59,7 +59,8 @@ public class MessageLogger {
     private void setupOutput(final SessionSettings sessionSettings) {
         try {
             outputPath = sessionSettings.getString("MessageLoggerOutput");
-            final String tagString = sessionSettings.getString("MessageLoggerFileNameTag");
+            final String tagString = sessionSettings.isSetting("MessageLoggerFileNameTag")
+                    ? sessionSettings.getString("MessageLoggerFileNameTag") : null;
             if (tagString != null)
                 fileNameTag = Integer.parseInt(tagString);
             detailedHeader = sessionSettings.getBool("MessageLoggerDetailedHeader");
@@ -151,7 +152,11 @@ public class MessageLogger {
                             header.append("(").append(fid).append(")");
                         header.append(",");
                     }
-                    data.append(value).append(",");
+                    if (value.contains(",") || value.contains("\""))
+                        data.append('"').append(value.replace("\"", "\"\"")).append('"');
+                    else
+                        data.append(value);
+                    data.append(",");
                 } catch (NumberFormatException nfe) {
                     // ignore this tag
                 }
@@ -165,7 +170,7 @@ public class MessageLogger {
 
     private String getTimeStamp() {
         final LocalDateTime now = LocalDateTime.now();
-        final DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss-S");
+        final DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss-SSSSSSSSS");
         return now.format(formatter);
     }
 }

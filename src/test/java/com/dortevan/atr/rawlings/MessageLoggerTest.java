@@ -22,38 +22,40 @@ class MessageLoggerTest {
 
     @Test
     void fallsBackToMsgTypeAndTimestampWhenTheTagIsMissingOrLeavesTheFolder() throws Exception {
-        final MessageLogger messageLogger = messageLogger("N");
+        final MessageLogger messageLogger = messageLogger("11", "N");
         final Message escaping = message("D");
         escaping.setString(11, "../x");
-        for (final Message message : List.of(message("D"), escaping)) {
-            messageLogger.logMessage(message);
-            final File[] files = dir.toFile().listFiles();
-            assertEquals(1, files.length);
-            assertTrue(files[0].getName().matches("D_\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d-\\d\\.csv"));
-            assertTrue(files[0].delete());
+        messageLogger.logMessage(message("D"));
+        messageLogger.logMessage(escaping);
+        final File[] files = dir.toFile().listFiles();
+        assertEquals(2, files.length);
+        for (final File file : files) {
+            assertTrue(file.getName().matches("D_\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d-\\d{9}\\.csv"));
         }
         assertFalse(Files.exists(dir.resolveSibling("x.csv")));
     }
 
     @Test
     void refusesAMsgTypeThatLeavesTheFolder() {
-        assertThrows(IllegalArgumentException.class, () -> messageLogger("N").logMessage(message("../x")));
+        assertThrows(IllegalArgumentException.class, () -> messageLogger("11", "N").logMessage(message("../x")));
     }
 
     @Test
-    void writesDetailedHeaderAndUnknownTagsByNumber() throws Exception {
+    void writesDetailedHeaderWithoutTheTagSettingAndQuotesValues() throws Exception {
         final Message message = message("D");
         message.setString(11, "A");
-        message.setString(9999, "v");
-        messageLogger("Y").logMessage(message);
-        assertEquals(List.of("ClOrdID(11),9999,", "A,v,"), Files.readAllLines(dir.resolve("A.csv")));
+        message.setString(9999, "v,\"w\"");
+        messageLogger(null, "Y").logMessage(message);
+        assertEquals(List.of("ClOrdID(11),9999,", "A,\"v,\"\"w\"\"\","),
+                Files.readAllLines(dir.toFile().listFiles()[0].toPath()));
     }
 
-    private MessageLogger messageLogger(final String detailedHeader) {
+    private MessageLogger messageLogger(final String fileNameTag, final String detailedHeader) {
         final SessionSettings sessionSettings = new SessionSettings();
         sessionSettings.setString("MessageLoggerDictionary", "FIX44.xml");
         sessionSettings.setString("MessageLoggerOutput", dir.toString());
-        sessionSettings.setString("MessageLoggerFileNameTag", "11");
+        if (fileNameTag != null)
+            sessionSettings.setString("MessageLoggerFileNameTag", fileNameTag);
         sessionSettings.setString("MessageLoggerDetailedHeader", detailedHeader);
         return new MessageLogger(sessionSettings);
     }
