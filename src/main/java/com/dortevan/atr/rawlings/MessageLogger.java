@@ -87,8 +87,8 @@ public class MessageLogger {
     private String getFileName(final Message message) throws FieldNotFound {
         if (fileNameTag != -1) {
             final String messageString = message.toString();
-            final Splitter commaSplitter = Splitter.on(FIX_DELIMITER);
-            final Iterable<String> tokens = commaSplitter.split(messageString);
+            final Splitter fieldSplitter = Splitter.on(FIX_DELIMITER);
+            final Iterable<String> tokens = fieldSplitter.split(messageString);
 
             for (final String tag : tokens) {
                 final int middle = tag.indexOf('=');
@@ -131,8 +131,8 @@ public class MessageLogger {
         final StringBuilder header = new StringBuilder();
         final StringBuilder data = new StringBuilder();
 
-        final Splitter commaSplitter = Splitter.on(FIX_DELIMITER);
-        final Iterable<String> tokens = commaSplitter.split(messageString);
+        final Splitter fieldSplitter = Splitter.on(FIX_DELIMITER);
+        final Iterable<String> tokens = fieldSplitter.split(messageString);
 
         for (final String tag : tokens) {
             final int middle = tag.indexOf('=');
