@@ -23,6 +23,12 @@ import quickfix.FieldConvertError;
 import quickfix.FieldNotFound;
 import quickfix.Message;
 import quickfix.SessionSettings;
+import quickfix.field.BeginString;
+import quickfix.field.BodyLength;
+import quickfix.field.CheckSum;
+import quickfix.field.MsgSeqNum;
+import quickfix.field.MsgType;
+import quickfix.field.SendingTime;
 
 /**
  * Uses the relevant settings from the quickfix configuration file to setup
@@ -37,7 +43,8 @@ public class MessageLogger {
     private String outputPath;
     private int fileNameTag = -1;
     private boolean detailedHeader = false;
-    private List<Integer> headerFields = Arrays.asList(8,9,35,34,52,10);
+    private List<Integer> headerFields = Arrays.asList(BeginString.FIELD, BodyLength.FIELD,
+            MsgType.FIELD, MsgSeqNum.FIELD, SendingTime.FIELD, CheckSum.FIELD);
 
     MessageLogger(final SessionSettings sessionSettings) {
         setupDictionary(sessionSettings);
@@ -111,7 +118,7 @@ public class MessageLogger {
             }
         }
 
-        final String fileName = outputPath + "/" + message.getHeader().getString(35) + "_" + getTimeStamp() + ".csv";
+        final String fileName = outputPath + "/" + message.getHeader().getString(MsgType.FIELD) + "_" + getTimeStamp() + ".csv";
         if (!isInsideOutputPath(fileName))
             throw new IllegalArgumentException("Message type does not form a valid file name");
         return fileName;
