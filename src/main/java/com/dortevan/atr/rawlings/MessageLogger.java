@@ -169,10 +169,7 @@ public class MessageLogger {
                 }
             }
         }
-        final String[] retval = new String[2];
-        retval[0] = header.toString();
-        retval[1] = data.toString();
-        return retval;
+        return new String[] {header.toString(), data.toString()};
     }
 
     private String getTimeStamp() {
